@@ -137,7 +137,7 @@ public abstract class Entitlement {
     byte[] signature = Base64.decode(signed.getString("signature"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     // The key is converted from the URL-safe alphabet to standard Base64 before decoding.
     byte[] publicKey = Base64.decode(trialConfig.getString("public_key").replace('-', '+').replace('_', '/'), Base64.DEFAULT);
-    if (!RequestSigner.verifySignature(publicKey, payload, signature)) throw new SignatureException("Invalid grant");
+    if (!RequestSigner.verify(publicKey, payload, signature)) throw new SignatureException("Invalid grant");
     JSONObject decoded = new JSONObject(new String(payload, StandardCharsets.UTF_8));
     if (!appContext.getPackageName().equals(decoded.getString("package"))
         || !deviceId.equals(decoded.getString("device_id"))
@@ -208,7 +208,7 @@ public abstract class Entitlement {
         String key = keys.next();
         body.put(key, extra.get(key));
       }
-      RequestSigner.prepareConnection(connection, trialConfig);
+      RequestSigner.configure(connection, trialConfig);
       try (OutputStream output = connection.getOutputStream()) {
         output.write(body.toString().getBytes(StandardCharsets.UTF_8));
       }

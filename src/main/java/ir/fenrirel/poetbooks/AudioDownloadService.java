@@ -199,7 +199,7 @@ public final class AudioDownloadService extends Service {
         }
         final ConnectivityManager manager =
             (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             throw new IOException("connection");
         }
         if (request.optBoolean("wifi_only", true)

@@ -48,7 +48,7 @@ public final class MainActivity extends Activity {
     public boolean destroyed;
     public WebView webView;
     public ValueCallback filePathCallback;
-    public BillingApiClient billingHelper;
+    public BillingApiClient apiClient;
     public NarrationManager storeHelper;
     public Vibrator vibrator;
 
@@ -60,12 +60,12 @@ public final class MainActivity extends Activity {
             .put("store", "web")
             .put("store_name", "اسنپ‌پی")
             .put("logo", "assets/snapp-pay.svg")
-            .put("account", Entitlement.getAccount())
+            .put("account", Entitlement.phoneSessionInfo())
             .put("billing", new JSONObject()
                 .put("message", "خرید اشتراک با اسنپ‌پی"));
     }
 
-    public static void postToWeb(
+    public static void dispatchToWeb(
         final MainActivity activity,
         final String name,
         final JSONObject payload,
@@ -95,7 +95,7 @@ public final class MainActivity extends Activity {
         // Billing and narration helpers are optional. If construction fails the field stays null,
         // so every user must check for null.
         try {
-            billingHelper = new BillingApiClient(this);
+            apiClient = new BillingApiClient(this);
         } catch (Exception e) {
             // not available
         }
