@@ -46,7 +46,8 @@ public final class StandInServer {
     final PublicKey verifyKey;
     final JSONObject data;
     final Set<String> paid = ConcurrentHashMap.newKeySet();
-    final Map<String, String> challenges = new ConcurrentHashMap<>();
+    /** Challenge id to "phone code": the codes the SMS gateway would have sent. */
+    public final Map<String, String> challenges = new ConcurrentHashMap<>();
     final Map<String, String> phoneSessions = new ConcurrentHashMap<>();
     final SecureRandom random = new SecureRandom();
 
