@@ -30,7 +30,7 @@ public final class TestApp {
     static StandInServer server;
     static int devices;
 
-    static MainActivity launch() throws Exception {
+    public static MainActivity launch() throws Exception {
         server = StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         // A new device each launch, so no test inherits another's paid state or stored grant.
@@ -63,16 +63,16 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ShadowWebView web(MainActivity activity) {
+    public static ShadowWebView web(MainActivity activity) {
         return shadowOf(activity.webView);
     }
 
-    static JsBridge bridge(MainActivity activity) {
+    public static JsBridge bridge(MainActivity activity) {
         return (JsBridge) web(activity).getJavascriptInterface("HafezNative");
     }
 
     /** Waits for the page's last script to contain the text, and returns it. */
-    static String page(MainActivity activity, String text) throws InterruptedException {
+    public static String page(MainActivity activity, String text) throws InterruptedException {
         until(() -> String.valueOf(web(activity).getLastEvaluatedJavascript()).contains(text));
         return web(activity).getLastEvaluatedJavascript();
     }
