@@ -10,10 +10,9 @@ public final class BridgeTask implements Runnable {
     public final String callbackId;
     public final JSONObject payload;
     public final String error;
-    public final int action;
 
     public BridgeTask(MainActivity mainActivity, String callback, JSONObject result, String code, int what) {
-        activity = mainActivity; callbackId = callback; payload = result; error = code; action = what;
+        activity = mainActivity; callbackId = callback; payload = result; error = code;
     }
 
     @Override

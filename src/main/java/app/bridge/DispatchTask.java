@@ -12,10 +12,9 @@ import org.json.JSONObject;
 public final class DispatchTask implements Runnable {
     public final MainActivity activity;
     public final JSONObject state;
-    public final int action;
 
     public DispatchTask(MainActivity mainActivity, JSONObject accessState, int what) {
-        activity = mainActivity; state = accessState; action = what;
+        activity = mainActivity; state = accessState;
     }
 
     @Override

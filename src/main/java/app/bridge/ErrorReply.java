@@ -15,10 +15,9 @@ import org.json.JSONObject;
  */
 public final class ErrorReply implements Runnable {
   public final AudioDownloadService service;
-  public final int action;
 
   public ErrorReply(AudioDownloadService downloadService, int what) {
-    service = downloadService; action = what;
+    service = downloadService;
   }
 
   @Override public void run() {

@@ -3,6 +3,8 @@ package app.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
 
 import ir.fenrirel.poetbooks.MainActivity;
@@ -33,5 +35,13 @@ public class LaunchTest {
             assertEquals(0, response.getData().available());
         }
         assertTrue(TestApp.web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, (android.webkit.WebResourceRequest) null));
+        boolean[] denied = {false};
+        TestApp.web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://appassets.androidplatform.net/"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { throw new AssertionError("granted"); }
+            @Override public void deny() { denied[0] = true; }
+        });
+        assertTrue(denied[0]);
     }
 }

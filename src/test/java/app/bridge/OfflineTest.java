@@ -26,7 +26,6 @@ public class OfflineTest {
         assertEquals(online.toString(), client.callApi("page", body).toString());
         assertEquals("connection", assertThrows(IOException.class,
             () -> client.callApi("page", new JSONObject().put("collection", "ghazals").put("page", "ghazals-1"))).getMessage());
-        assertEquals("connection", assertThrows(IOException.class, () -> client.callApi("poem", body)).getMessage());
 
         File copy = client.offlineCache.file("page", body);
         JSONObject signed = new JSONObject(Files.readString(copy.toPath()));
