@@ -180,7 +180,10 @@ public final class StandInServer {
                 .putOpt("narration", narration(page(request), request.optString("reader"))));
             case "poem" -> reply.put("poem", poems().stream().filter(poem -> poem.optString("id").equals(request.optString("poem")))
                 .findFirst().orElseThrow(() -> new Failure(404, "not_found")));
-            case "fortune" -> reply.put("poem", poems().get(random.nextInt(poems().size())));
+            case "fortune" -> {
+                java.util.List<JSONObject> poems = poems();
+                reply.put("poem", poems.get(random.nextInt(poems.size())));
+            }
             case "narration" -> {
                 if (!paid.contains(device)) throw new Failure(403, "subscription_required");
                 reply = request.has("aud") ? findNarration(device, request.getString("aud"))
@@ -191,7 +194,7 @@ public final class StandInServer {
                 JSONArray list = new JSONArray();
                 for (JSONObject narrator : each(data.getJSONArray("narrators"))) {
                     for (JSONObject page : each(collection(request).getJSONArray("pages"))) {
-                        if (page.getJSONArray("narrators").toString().contains('"' + narrator.getString("id") + '"')) {
+                        if (reads(page, narrator.getString("id"))) {
                             list.put(narrator);
                             break;
                         }
@@ -239,9 +242,13 @@ public final class StandInServer {
         return list;
     }
 
+    static boolean reads(JSONObject page, String reader) throws Exception {
+        return page.getJSONArray("narrators").toString().contains('"' + reader + '"');
+    }
+
     /** A page's reading by a narrator: aud, sha256 and length of its MP3, or null when it has none. */
     JSONObject narration(JSONObject page, String reader) throws Exception {
-        if (!page.getJSONArray("narrators").toString().contains('"' + reader + '"')) return null;
+        if (!reads(page, reader)) return null;
         String key = "narration/" + reader + "/" + page.getString("id");
         byte[] audio = audio(key);
         return new JSONObject().put("aud", hex(key.getBytes(StandardCharsets.UTF_8))).put("sha256", hex(audio))
