@@ -176,8 +176,10 @@ public final class StandInServer {
                 }
                 reply.put("collection", request.getString("collection")).put("pages", list);
             }
-            case "page" -> reply.put("page", new JSONObject(page(request).toString())
-                .putOpt("narration", narration(page(request), request.optString("reader"))));
+            case "page" -> {
+                JSONObject page = page(request);
+                reply.put("page", new JSONObject(page.toString()).putOpt("narration", narration(page, request.optString("reader"))));
+            }
             case "poem" -> reply.put("poem", poems().stream().filter(poem -> poem.optString("id").equals(request.optString("poem")))
                 .findFirst().orElseThrow(() -> new Failure(404, "not_found")));
             case "fortune" -> {
