@@ -43,10 +43,10 @@ public final class AssetWebViewClient extends WebViewClient {
                     || path.contains("..") || path.contains("\\")) {
                 throw new IOException();
             }
-            // Audio is read through storeHelper. Other files are read from APK assets, whose names
+            // Audio is read through narrationManager. Other files are read from APK assets, whose names
             // have no leading slash.
             InputStream stream = path.startsWith("/poetbook/audio/")
-                    ? activity.storeHelper.openAudio(path)
+                    ? activity.narrationManager.openAudio(path)
                     : activity.getAssets().open(path.substring(1));
             // A path with no dot yields the whole path, which maps to octet-stream.
             String extension = path.substring(path.lastIndexOf('.') + 1)

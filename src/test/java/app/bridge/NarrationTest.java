@@ -37,7 +37,7 @@ public class NarrationTest {
         assertEquals(narration.getLong("length"), audio.length);
         assertEquals(narration.getString("sha256"), AudioCache.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(audio)));
 
-        File cached = new File(activity.storeHelper.cache.cacheDir, narration.getString("aud") + ".mp3");
+        File cached = new File(activity.narrationManager.cache.cacheDir, narration.getString("aud") + ".mp3");
         cached.setLastModified(1_000_000_000_000L);
         assertArrayEquals(audio, TestApp.get(activity, url).getData().readAllBytes());
         assertEquals(1_000_000_000_000L, cached.lastModified());
@@ -49,8 +49,8 @@ public class NarrationTest {
         TestApp.server.markPaid(Entitlement.deviceId);
         JSONObject narration = firstNarration(activity).put("sha256", "0".repeat(64));
         assertEquals("audio_checksum", assertThrows(IOException.class,
-            () -> NarrationManager.fetch(activity.apiClient, activity.storeHelper.cache, narration)).getMessage());
-        assertFalse(new File(activity.storeHelper.cache.cacheDir, narration.getString("aud") + ".mp3").exists());
+            () -> NarrationManager.fetch(activity.apiClient, activity.narrationManager.cache, narration)).getMessage());
+        assertFalse(new File(activity.narrationManager.cache.cacheDir, narration.getString("aud") + ".mp3").exists());
 
         MainActivity unpaid = TestApp.launch();
         assertEquals(403, TestApp.get(unpaid, "https://appassets.androidplatform.net/poetbook/audio/"

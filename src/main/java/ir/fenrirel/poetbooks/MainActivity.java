@@ -49,7 +49,7 @@ public final class MainActivity extends Activity {
     public WebView webView;
     public ValueCallback filePathCallback;
     public BillingApiClient apiClient;
-    public NarrationManager storeHelper;
+    public NarrationManager narrationManager;
     public Vibrator vibrator;
 
     // Configuration handed to the web page
@@ -100,7 +100,7 @@ public final class MainActivity extends Activity {
             // not available
         }
         try {
-            storeHelper = new NarrationManager(this);
+            narrationManager = new NarrationManager(this);
         } catch (Exception e) {
             // not available
         }
