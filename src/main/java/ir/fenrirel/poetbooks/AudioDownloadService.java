@@ -153,7 +153,7 @@ public final class AudioDownloadService extends Service {
             progress = getProgress(this)
                 .put("status", "running")
                 .put("message", "در حال بررسی فایل‌های ذخیره‌شده…");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 CompatHelper.promoteToForeground(this, buildNotification());
             } else {
                 // Uses id 5927, the same id publishProgress notifies, so updates replace this
