@@ -58,7 +58,7 @@ public final class BillingApiClient {
      */
     public final synchronized JSONObject callApi(String action, JSONObject body)
             throws IOException, InvalidKeyException,
-            NoSuchAlgorithmException, java.security.SignatureException,
+            NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
         if (!Arrays.asList("state", "index", "page", "pages", "poem",
                 "fortune", "narration", "readers", "narrators", "updates")
@@ -89,7 +89,7 @@ public final class BillingApiClient {
 
     public final JSONObject requestWithSession(String action, JSONObject body)
             throws IOException, InvalidKeyException,
-            NoSuchAlgorithmException, java.security.SignatureException,
+            NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
         // elapsedRealtime is monotonic, so changes to the wall clock cannot extend or cut short a
         // session.
@@ -116,7 +116,7 @@ public final class BillingApiClient {
 
     public final JSONObject postRequest(String action, JSONObject body)
             throws IOException, InvalidKeyException,
-            NoSuchAlgorithmException, java.security.SignatureException,
+            NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
         // 24 random bytes encode to a 32-character URL-safe nonce without padding.
         byte[] nonceBytes = new byte[24];
@@ -222,45 +222,45 @@ public final class BillingApiClient {
      */
     public final AudioResponse fetchNarrationFile(JSONObject body) throws IOException,
             NoSuchAlgorithmException, JSONException {
-        JSONObject req = new JSONObject(body.toString());
-        req.put("package", "com.example.poetreader")
+        JSONObject request = new JSONObject(body.toString());
+        request.put("package", "com.example.poetreader")
                 .put("device_id", Entitlement.deviceId);
-        byte[] nb = new byte[24];
-        new SecureRandom().nextBytes(nb);
-        req.put("nonce", Base64.encodeToString(nb, Base64.URL_SAFE
+        byte[] nonceBytes = new byte[24];
+        new SecureRandom().nextBytes(nonceBytes);
+        request.put("nonce", Base64.encodeToString(nonceBytes, Base64.URL_SAFE
                 | Base64.NO_WRAP | Base64.NO_PADDING)).put("session", sessionToken);
-        java.net.URL u = new java.net.URL(config.getString("endpoint")
+        URL url = new URL(config.getString("endpoint")
                 + "/v1/poet/narration/file");
-        if (!"https".equals(u.getProtocol())) throw new SecurityException();
-        javax.net.ssl.HttpsURLConnection c =
-                (javax.net.ssl.HttpsURLConnection) u.openConnection();
-        c.setConnectTimeout(12000);
-        c.setReadTimeout(20000);
-        c.setInstanceFollowRedirects(false);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
+        if (!"https".equals(url.getProtocol())) throw new SecurityException();
+        HttpsURLConnection connection =
+                (HttpsURLConnection) url.openConnection();
+        connection.setConnectTimeout(12000);
+        connection.setReadTimeout(20000);
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
         try {
-            RequestSigner.configure(c, config);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(req.toString().getBytes(StandardCharsets.UTF_8));
+            RequestSigner.configure(connection, config);
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(request.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (c.getResponseCode() != 200) {
+            if (connection.getResponseCode() != 200) {
                 String error = "voice_unavailable";
-                try (InputStream e = c.getErrorStream()) {
-                    if (e != null) error = new JSONObject(readStream(e, 4096))
+                try (InputStream input = connection.getErrorStream()) {
+                    if (input != null) error = new JSONObject(readStream(input, 4096))
                             .optString("error", "voice_unavailable");
                 }
                 throw new IOException(error);
             }
-            String type = c.getContentType();
+            String type = connection.getContentType();
             // Only MP3 audio is accepted.
             if (type == null || !type.startsWith("audio/mpeg"))
                 throw new IOException("voice_unavailable");
             // The connection stays open for the returned stream; it is disconnected here only on
             // failure.
-            return new AudioResponse(c.getInputStream(), c);
-        } catch (Exception e) { c.disconnect(); throw e; }
+            return new AudioResponse(connection.getInputStream(), connection);
+        } catch (Exception error) { connection.disconnect(); throw error; }
     }
 
     /**
