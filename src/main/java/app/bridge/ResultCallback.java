@@ -60,10 +60,9 @@ public final class ResultCallback {
             case 5 -> {
                 MainActivity.dispatchToWeb(host.activity, callbackId,
                         result, result == null ? error : null);
-                JSONObject backInput = new JSONObject();
                 // After replying, an empty object is posted to the main thread as DispatchTask
                 // with code 1.
-                host.activity.mainHandler.post(new DispatchTask(host.activity, backInput, 1));
+                host.activity.mainHandler.post(new DispatchTask(host.activity, new JSONObject(), 1));
             }
             case 6 ->
                     MainActivity.dispatchToWeb(host.activity, callbackId,
